@@ -1,0 +1,191 @@
+package evdeLin;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.TreeSet;
+
+import org.openqa.selenium.WebDriver;
+import org.testng.ITest;
+import org.testng.ITestContext;
+import org.testng.ITestResult;
+import org.testng.annotations.AfterMethod;
+import org.testng.annotations.AfterSuite;
+import org.testng.annotations.BeforeMethod;
+import org.testng.annotations.BeforeSuite;
+import org.testng.annotations.DataProvider;
+
+/**
+ * Each testCaseMap key becomes one TestNG invocation, and the invocations may run in parallel.
+ */
+public class TestBase extends StepBase implements ITest {
+
+	// STEP PROCESS
+
+	public void stepProcess(String line) {
+		// The caller makes sure the "|...-->" marker is present. Actions that are not built in go
+		// to customMethod in lower case, with their .{...} arguments when there are any.
+		switch (giveBetween(line, "|", "-->").toLowerCase()) {
+		case "click":
+			stepClick(line);
+			return;
+		case "type":
+			stepType(line);
+			return;
+		case "sleep":
+			stepSleep(line);
+			return;
+		}
+
+		if (giveAllBetween(line, ".{", "}") != null) {
+			customMethod(giveBetween(line, "|", "-->").toLowerCase(), giveAllBetween(line, ".{", "}"));
+		} else {
+			customMethod(giveBetween(line, "|", "-->").toLowerCase());
+		}
+	}
+
+	// TESTNG LOGIC
+	@BeforeSuite
+	public void setupClassName(ITestContext context) {
+		// The thread count comes from the Parallel value in Setup.kmdv.
+		context.getCurrentXmlTest().getSuite().setDataProviderThreadCount(parallelCount);
+		context.getCurrentXmlTest().getSuite().setPreserveOrder(false);
+	}
+
+	@DataProvider(name = "path", parallel = true)
+	public Object[] pathLocations() {
+		return testCaseMap.keySet().toArray();
+	}
+
+	/**
+	 * Per thread, because parallel data-provider invocations run on different threads.
+	 */
+	private ThreadLocal<String> testName = new ThreadLocal<String>();
+
+	@BeforeMethod(alwaysRun = true)
+	public void BeforeMethod(Object[] testData) {
+		if (testData.length > 0) {
+			// The first parameter is the testCaseMap key.
+			testName.set(testData[0].toString());
+		}
+	}
+
+	@AfterMethod(alwaysRun = true)
+	public void AfterMethod(ITestResult result) {
+		if (getTestName() != null) {
+			// Statuses 1, 2 and 3 are TestNG SUCCESS, FAILURE and SKIP.
+			testResultMap.put(getTestName(), result.getStatus());
+		}
+	}
+
+	@AfterSuite(alwaysRun = true)
+	public void AfterSuite() {
+
+		Collection<Integer> values = testResultMap.values();
+		// A sorted set lists each status once.
+		TreeSet<Integer> copy = new TreeSet<>();
+		copy.addAll(values);
+
+		for (int status : copy) {
+			switch (status) {
+			case 1:
+				System.out.println("SUCCESS = " + Collections.frequency(values, status));
+				break;
+			case 2:
+				System.out.println("FAILURE  = " + Collections.frequency(values, status));
+				break;
+			case 3:
+				System.out.println("SKIP  = " + Collections.frequency(values, status));
+				break;
+			}
+		}
+	}
+
+	public String getTestName() {
+		return testName.get();
+	}
+
+	/**
+	 * An "open" step replaces the driver. Step groups are expanded recursively and pass the driver
+	 * through. Lines without "|...-->" are skipped.
+	 */
+	public WebDriver runSteps(WebDriver wdmdriver, String[] testObjLines) {
+
+		for (String line : testObjLines) {
+			if (giveBetween(line, "|", "-->") != null) {
+				if (giveBetween(line, "|", "-->").equalsIgnoreCase("open")) {
+					wdmdriver = stepOpen(line);
+				} else if (giveBetween(line, "|", "-->").equalsIgnoreCase("close")) {
+					wdmdriver.quit();
+					System.out.println("Closing Browser Instance - # " + getTestName() + " #");
+				} else if (containsStep(giveBetween(line, "|", "-->"))) {
+					wdmdriver = runSteps(wdmdriver, stepGroupsMap.get(giveBetween(line, "|", "-->")).split("\n"));
+				} else {
+					stepProcess(line);
+				}
+			}
+		}
+
+		return wdmdriver;
+	}
+
+	public WebDriver beforeHooks() {
+
+		String[] btst;
+		// Hooks start with no driver, so the first hook has to open a browser before any other
+		// step uses one.
+		WebDriver wdmdriver = null;
+
+		for (String btl : beforeTestList) {
+			btst = btl.split("\n");
+			wdmdriver = runSteps(wdmdriver, btst);
+		}
+		return wdmdriver;
+	}
+
+	public WebDriver afterHooks(WebDriver wdmdriver) {
+
+		String[] atst;
+		for (String atl : afterTestList) {
+			atst = atl.split("\n");
+			wdmdriver = runSteps(wdmdriver, atst);
+		}
+		return wdmdriver;
+	}
+
+	public void readTestCases(String path) {
+
+		String[] testObjLines = testCaseMap.get(path).split("\n");
+		WebDriver wdmdriver = null;
+		wdmdriver = beforeHooks();
+		runSteps(wdmdriver, testObjLines);
+		afterHooks(wdmdriver);
+	}
+
+	public void runTestCase(String TCNAme) {
+		File tCName;
+
+		WebDriver wdmdriver = null;
+		wdmdriver = beforeHooks();
+
+		try {
+			tCName = new File(TestCaseDir + "/" + TCNAme);
+			String filePAth = tCName.getAbsolutePath();
+			String fileAsString = Files.readString(Path.of(filePAth));
+			String[] testObjLines = fileAsString.split("\n");
+
+			runSteps(wdmdriver, testObjLines);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		afterHooks(wdmdriver);
+	}
+
+	public boolean containsStep(String key) {
+		return stepGroupsMap.containsKey(key);
+	}
+
+}
