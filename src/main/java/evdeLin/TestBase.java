@@ -17,6 +17,7 @@ import org.testng.annotations.AfterSuite;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.BeforeSuite;
 import org.testng.annotations.DataProvider;
+import org.testng.annotations.Test;
 
 /**
  * Each testCaseMap key becomes one TestNG invocation, and the invocations may run in parallel.
@@ -58,6 +59,11 @@ public class TestBase extends StepBase implements ITest {
 	@DataProvider(name = "path", parallel = true)
 	public Object[] pathLocations() {
 		return testCaseMap.keySet().toArray();
+	}
+
+	@Test(dataProvider = "path")
+	public void runTest(String path) {
+		readTestCases(path);
 	}
 
 	/**
