@@ -265,7 +265,7 @@ public class StoreBase {
 		} else {
 			if (giveBetween(line, "|", "-->") != null) {
 
-				if (tagss != null) {
+				if (tagss.get(0) != "") {
 					if (getTag(line) == true) {
 						testCaseMap.put(modifyTestName(linePath), line);
 					}

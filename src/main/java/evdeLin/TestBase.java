@@ -167,7 +167,7 @@ public class TestBase extends StepBase implements ITest {
 		String[] testObjLines = testCaseMap.get(path).split("\n");
 		WebDriver wdmdriver = null;
 		wdmdriver = beforeHooks();
-		runSteps(wdmdriver, testObjLines);
+		wdmdriver = runSteps(wdmdriver, testObjLines);
 		afterHooks(wdmdriver);
 	}
 
@@ -183,7 +183,7 @@ public class TestBase extends StepBase implements ITest {
 			String fileAsString = Files.readString(Path.of(filePAth));
 			String[] testObjLines = fileAsString.split("\n");
 
-			runSteps(wdmdriver, testObjLines);
+			wdmdriver = runSteps(wdmdriver, testObjLines);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
