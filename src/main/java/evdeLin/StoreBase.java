@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.openqa.selenium.By;
 
@@ -108,7 +109,7 @@ public class StoreBase {
 				TestCaseDir = ResourceLoc + giveBetween(line, "={", "}");
 			} else if (line.toLowerCase().contains("tag")) {
 				tagss = Arrays.asList(giveBetween(line, "={", "}").split(","));
-			} else if (line.toLowerCase().contains("parallel") && giveBetween(line, "={", "}") != "") {
+			} else if (line.toLowerCase().contains("parallel") && !giveBetween(line, "={", "}").isEmpty()) {
 				// A value that is not an integer throws NumberFormatException.
 				parallelCount = Integer.parseInt(giveBetween(line, "={", "}"));
 			}
@@ -126,7 +127,7 @@ public class StoreBase {
 		for (File file : listOfFiles) {
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".kmdv")
-						&& !file.getAbsolutePath().toLowerCase().contains("Hooks")) {
+						&& !file.getAbsolutePath().toLowerCase().contains("hooks")) {
 					try {
 						String filePAth = file.getAbsolutePath();
 						String fileAsString = Files.readString(Path.of(file.getAbsolutePath()));
@@ -224,7 +225,7 @@ public class StoreBase {
 		for (File file : listOfFiles) {
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".kmdv")
-						&& !file.getAbsolutePath().toLowerCase().contains("Hooks")) {
+						&& !file.getAbsolutePath().toLowerCase().contains("hooks")) {
 					try {
 						String filePAth = file.getAbsolutePath();
 						String fileAsString = Files.readString(Path.of(filePAth));
@@ -251,7 +252,7 @@ public class StoreBase {
 			for (String string1 : StringUtils.substringsBetween(line, "-TestCase::", "-")) {
 				for (String string2 : StringUtils.substringsBetween(line, "-TestCase::" + string1 + "-", "-TestEnd-")) {
 					if (giveBetween(string2, "|", "-->") != null) {
-						if (tagss.get(0) != "") {
+						if (!tagss.get(0).isEmpty()) {
 							if (getTag(string2) == true) {
 								testCaseMap.put(string1 + "_" + modifyTestName(linePath), string2);
 							}
@@ -265,7 +266,7 @@ public class StoreBase {
 		} else {
 			if (giveBetween(line, "|", "-->") != null) {
 
-				if (tagss.get(0) != "") {
+				if (!tagss.get(0).isEmpty()) {
 					if (getTag(line) == true) {
 						testCaseMap.put(modifyTestName(linePath), line);
 					}
@@ -290,8 +291,8 @@ public class StoreBase {
 			String line = Files.readString(Path.of(filePAth));
 			if (line.contains("-Hooks::") && line.contains("TestEnd-") ) {
 
-				for (String strg : giveAllBetween(line, "-Hooks::BeforeTest-", "-BeforeTestEnd-")) {
-					if (tagss.get(0) != "") {
+				for (String strg : ArrayUtils.nullToEmpty(giveAllBetween(line, "-Hooks::BeforeTest-", "-BeforeTestEnd-"))) {
+					if (!tagss.get(0).isEmpty()) {
 						if (getTag(strg) == true) {
 							beforeTestList.add(strg);
 						}
@@ -301,8 +302,8 @@ public class StoreBase {
 
 				}
 
-				for (String strg : giveAllBetween(line, "-Hooks::AfterTest-", "-AfterTestEnd-")) {
-					if (tagss.get(0) != "") {
+				for (String strg : ArrayUtils.nullToEmpty(giveAllBetween(line, "-Hooks::AfterTest-", "-AfterTestEnd-"))) {
+					if (!tagss.get(0).isEmpty()) {
 						if (getTag(strg) == true) {
 							afterTestList.add(strg);
 						}
@@ -329,10 +330,10 @@ public class StoreBase {
 			String filePAth = file.getAbsolutePath();
 			String line = Files.readString(Path.of(filePAth));
 			if (line.contains("-Steps::") && line.contains("StepsEnd-") ) {
-				// A group name runs to the next "-". Its body starts right after the name,
-				// including that dash, and ends at "-StepsEnd-".
+				// A group name runs to the next "-". Its body starts after that dash and ends at
+				// "-StepsEnd-".
 				for (String strg1 : giveAllBetween(line, "-Steps::", "-")) {
-					for (String strg2 : giveAllBetween(line, "-Steps::" + strg1, "-StepsEnd-")) {
+					for (String strg2 : giveAllBetween(line, "-Steps::" + strg1 + "-", "-StepsEnd-")) {
 						stepGroupsMap.put(strg1, strg2);
 					}
 				}

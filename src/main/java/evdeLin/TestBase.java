@@ -2,6 +2,7 @@ package evdeLin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -80,7 +81,7 @@ public class TestBase extends StepBase implements ITest {
 	}
 
 	@AfterMethod(alwaysRun = true)
-	public void AfterMethod(ITestResult result) {
+	public synchronized void AfterMethod(ITestResult result) {
 		if (getTestName() != null) {
 			// Statuses 1, 2 and 3 are TestNG SUCCESS, FAILURE and SKIP.
 			testResultMap.put(getTestName(), result.getStatus());
@@ -185,7 +186,7 @@ public class TestBase extends StepBase implements ITest {
 
 			wdmdriver = runSteps(wdmdriver, testObjLines);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		afterHooks(wdmdriver);
 	}

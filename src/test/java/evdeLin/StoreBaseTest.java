@@ -100,6 +100,22 @@ public class StoreBaseTest {
 		assertEquals(store.beforeTestList.size(), 1);
 		assertTrue(store.beforeTestList.get(0).contains("#{1}"));
 		assertEquals(store.afterTestList.size(), 0);
+
+		Files.writeString(dir.resolve("Hooks.kmdv"), "-Hooks::AfterTest-\n@Tags={smoke}\n|Close-->\n-AfterTestEnd-\n");
+		store.storeHooks();
+		assertEquals(store.afterTestList.size(), 1);
+	}
+
+	@Test
+	public void stepGroupsWhoseNamesShareAPrefix() throws Exception {
+		StoreBase store = new StoreBase();
+		Path dir = Files.createTempDirectory("groups");
+		Files.writeString(dir.resolve("GroupSteps.kmdv"),
+				"-Steps::Fill-\n|Sleep--> #{1}\n-StepsEnd-\n-Steps::FillLogin-\n|Sleep--> #{2}\n-StepsEnd-\n");
+		store.ResourceLoc = dir + "/";
+		store.storeStepGroups();
+		assertTrue(store.stepGroupsMap.get("Fill").contains("#{1}"));
+		assertTrue(store.stepGroupsMap.get("FillLogin").contains("#{2}"));
 	}
 
 }

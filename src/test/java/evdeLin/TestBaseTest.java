@@ -7,15 +7,21 @@ import static org.testng.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.remote.RemoteWebDriver;
+import org.testng.ITestResult;
 import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
@@ -111,14 +117,27 @@ public class TestBaseTest {
 	public void aFailingStepFailsTheCase() {
 		runner.testCaseMap.put("Broken", "|Click--> ${Nowhere.button}");
 		assertThrows(IllegalArgumentException.class, () -> runner.readTestCases("Broken"));
+		assertThrows(UncheckedIOException.class, () -> runner.runTestCase("missing.kmdv"));
 	}
 
 	@Test
-	public void afterSuitePrintsTheCounts() {
-		runner.testResultMap.put("a", 1);
-		runner.testResultMap.put("b", 2);
-		runner.testResultMap.put("c", 1);
-		runner.testResultMap.put("d", 3);
+	public void afterSuitePrintsTheCounts() throws Exception {
+		// Cases end on several threads at once, as under the parallel data provider.
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		for (int each = 1; each <= 4; each++) {
+			int thread = each;
+			// Threads 1 and 2 record SUCCESS and FAILURE, threads 3 and 4 SKIP.
+			ITestResult result = (ITestResult) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { ITestResult.class }, (proxy, method, args) -> Math.min(thread, 3));
+			threads.execute(() -> {
+				for (int i = 0; i < 10000; i++) {
+					runner.BeforeMethod(new Object[] { "case" + i + "." + thread });
+					runner.AfterMethod(result);
+				}
+			});
+		}
+		threads.shutdown();
+		assertTrue(threads.awaitTermination(1, TimeUnit.MINUTES));
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
@@ -127,7 +146,7 @@ public class TestBaseTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals(printed.toString().split("\\R"), new String[] { "SUCCESS = 2", "FAILURE  = 1", "SKIP  = 1" });
+		assertEquals(printed.toString().split("\\R"), new String[] { "SUCCESS = 10000", "FAILURE  = 10000", "SKIP  = 20000" });
 	}
 
 }
