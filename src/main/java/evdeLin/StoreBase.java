@@ -25,7 +25,7 @@ public class StoreBase {
 	protected int parallelCount = 2;
 	protected String PageDir;
 	protected String TestCaseDir;
-	protected List<String> tagss;
+	protected List<String> tags;
 
 	protected TreeMap<String, String> pagesMap = new TreeMap<String, String>();
 	protected TreeMap<String, String> variables = new TreeMap<String, String>();
@@ -45,10 +45,10 @@ public class StoreBase {
 		prepareSetup(SetupFileLoc);
 	}
 
-	public String getTestCase(String TCNAme) {
-		File tCName;
-		tCName = new File(TestCaseDir + "/" + TCNAme);
-		return tCName.getAbsolutePath();
+	public String getTestCase(String testCaseName) {
+		File testCaseFile;
+		testCaseFile = new File(TestCaseDir + "/" + testCaseName);
+		return testCaseFile.getAbsolutePath();
 	}
 
 	public void prepareSetup(String SetupFileLoc) {
@@ -108,7 +108,7 @@ public class StoreBase {
 			} else if (line.toLowerCase().contains("testcase")) {
 				TestCaseDir = ResourceLoc + giveBetween(line, "={", "}");
 			} else if (line.toLowerCase().contains("tag")) {
-				tagss = Arrays.asList(giveBetween(line, "={", "}").split(","));
+				tags = Arrays.asList(giveBetween(line, "={", "}").split(","));
 			} else if (line.toLowerCase().contains("parallel") && !giveBetween(line, "={", "}").isEmpty()) {
 				// A value that is not an integer throws NumberFormatException.
 				parallelCount = Integer.parseInt(giveBetween(line, "={", "}"));
@@ -129,11 +129,11 @@ public class StoreBase {
 				if (file.getAbsolutePath().contains(".kmdv")
 						&& !file.getAbsolutePath().toLowerCase().contains("hooks")) {
 					try {
-						String filePAth = file.getAbsolutePath();
+						String filePath = file.getAbsolutePath();
 						String fileAsString = Files.readString(Path.of(file.getAbsolutePath()));
 						linePath = fileAsString;
 						if (giveBetween(linePath, "|", "-->") != null) {
-							pagesMap.put(filePAth, linePath);
+							pagesMap.put(filePath, linePath);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -227,10 +227,10 @@ public class StoreBase {
 				if (file.getAbsolutePath().contains(".kmdv")
 						&& !file.getAbsolutePath().toLowerCase().contains("hooks")) {
 					try {
-						String filePAth = file.getAbsolutePath();
-						String fileAsString = Files.readString(Path.of(filePAth));
+						String filePath = file.getAbsolutePath();
+						String fileAsString = Files.readString(Path.of(filePath));
 						linePath = fileAsString;
-						prepareTestCases(filePAth, linePath);
+						prepareTestCases(filePath, linePath);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -252,7 +252,7 @@ public class StoreBase {
 			for (String string1 : StringUtils.substringsBetween(line, "-TestCase::", "-")) {
 				for (String string2 : StringUtils.substringsBetween(line, "-TestCase::" + string1 + "-", "-TestEnd-")) {
 					if (giveBetween(string2, "|", "-->") != null) {
-						if (!tagss.get(0).isEmpty()) {
+						if (!tags.get(0).isEmpty()) {
 							if (getTag(string2) == true) {
 								testCaseMap.put(string1 + "_" + modifyTestName(linePath), string2);
 							}
@@ -266,7 +266,7 @@ public class StoreBase {
 		} else {
 			if (giveBetween(line, "|", "-->") != null) {
 
-				if (!tagss.get(0).isEmpty()) {
+				if (!tags.get(0).isEmpty()) {
 					if (getTag(line) == true) {
 						testCaseMap.put(modifyTestName(linePath), line);
 					}
@@ -287,12 +287,12 @@ public class StoreBase {
 		File file;
 		try {
 			file = new File(ResourceLoc + "Hooks.kmdv");
-			String filePAth = file.getAbsolutePath();
-			String line = Files.readString(Path.of(filePAth));
+			String filePath = file.getAbsolutePath();
+			String line = Files.readString(Path.of(filePath));
 			if (line.contains("-Hooks::") && line.contains("TestEnd-") ) {
 
 				for (String strg : ArrayUtils.nullToEmpty(giveAllBetween(line, "-Hooks::BeforeTest-", "-BeforeTestEnd-"))) {
-					if (!tagss.get(0).isEmpty()) {
+					if (!tags.get(0).isEmpty()) {
 						if (getTag(strg) == true) {
 							beforeTestList.add(strg);
 						}
@@ -303,7 +303,7 @@ public class StoreBase {
 				}
 
 				for (String strg : ArrayUtils.nullToEmpty(giveAllBetween(line, "-Hooks::AfterTest-", "-AfterTestEnd-"))) {
-					if (!tagss.get(0).isEmpty()) {
+					if (!tags.get(0).isEmpty()) {
 						if (getTag(strg) == true) {
 							afterTestList.add(strg);
 						}
@@ -327,8 +327,8 @@ public class StoreBase {
 		File file;
 		try {
 			file = new File(ResourceLoc + "GroupSteps.kmdv");
-			String filePAth = file.getAbsolutePath();
-			String line = Files.readString(Path.of(filePAth));
+			String filePath = file.getAbsolutePath();
+			String line = Files.readString(Path.of(filePath));
 			if (line.contains("-Steps::") && line.contains("StepsEnd-") ) {
 				// A group name runs to the next "-". Its body starts after that dash and ends at
 				// "-StepsEnd-".
@@ -352,7 +352,7 @@ public class StoreBase {
 	public boolean getTag(String line) {
 		if (line.contains("@Tags={")) {
 			for (String stag : giveBetween(line, "@Tags={", "}").replace(" ", "").split(",")) {
-				if (tagss.contains(stag)) {
+				if (tags.contains(stag)) {
 					return true;
 				}
 			}
@@ -366,10 +366,10 @@ public class StoreBase {
 	 * ".../TestCases/login/valid.kmdv" gives "login_valid", and reversing the parts gives
 	 * "valid_login".
 	 */
-	public String modifyTestName(String Path) {
-		String[] splits = Path.toString().replace("\\", "/").split(TestCaseDir + "/");
-		String testNAMES = splits[1].split("\\.")[0].replace("/", "_");
-		String[] testName = testNAMES.split("_");
+	public String modifyTestName(String filePath) {
+		String[] splits = filePath.toString().replace("\\", "/").split(TestCaseDir + "/");
+		String testNames = splits[1].split("\\.")[0].replace("/", "_");
+		String[] testName = testNames.split("_");
 		String TName = testName[testName.length - 1];
 		for (int i = testName.length - 2; i >= 0; i--) {
 			TName = TName + "_" + testName[i];

@@ -172,16 +172,16 @@ public class TestBase extends StepBase implements ITest {
 		afterHooks(wdmdriver);
 	}
 
-	public void runTestCase(String TCNAme) {
-		File tCName;
+	public void runTestCase(String testCaseName) {
+		File testCaseFile;
 
 		WebDriver wdmdriver = null;
 		wdmdriver = beforeHooks();
 
 		try {
-			tCName = new File(TestCaseDir + "/" + TCNAme);
-			String filePAth = tCName.getAbsolutePath();
-			String fileAsString = Files.readString(Path.of(filePAth));
+			testCaseFile = new File(TestCaseDir + "/" + testCaseName);
+			String filePath = testCaseFile.getAbsolutePath();
+			String fileAsString = Files.readString(Path.of(filePath));
 			String[] testObjLines = fileAsString.split("\n");
 
 			wdmdriver = runSteps(wdmdriver, testObjLines);

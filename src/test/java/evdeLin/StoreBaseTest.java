@@ -44,7 +44,7 @@ public class StoreBaseTest {
 		assertEquals(store.PageDir, "src/test/resources/P");
 		assertEquals(store.TestCaseDir, "src/test/resources/T");
 		assertEquals(store.parallelCount, 5);
-		assertEquals(store.tagss, List.of("smoke", "reg"));
+		assertEquals(store.tags, List.of("smoke", "reg"));
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class StoreBaseTest {
 		assertEquals(store.testCaseMap.keySet(), Set.of("Tagged_f", "Plain_f", "b_a"));
 
 		store.testCaseMap.clear();
-		store.tagss = Arrays.asList("smoke");
+		store.tags = Arrays.asList("smoke");
 		store.prepareTestCases(file, blocks);
 		store.prepareTestCases(new File(store.TestCaseDir + "/g.kmdv").getAbsolutePath(), "|Sleep--> #{1}");
 		store.prepareTestCases(new File(store.TestCaseDir + "/h.kmdv").getAbsolutePath(),
