@@ -243,35 +243,34 @@ public class StoreBase {
 	}
 
 	/**
-	 * linePath is the file path and line is the whole file text. A file with "-TestCase::name-"
-	 * ... "-TestEnd-" blocks gives one entry per block, keyed "name_" plus the test name. Names
-	 * end at the next "-". Any other file becomes a single entry.
+	 * A file with "-TestCase::name-" ... "-TestEnd-" blocks gives one entry per block, keyed "name_"
+	 * plus the test name. Names end at the next "-". Any other file becomes a single entry.
 	 */
-	public void prepareTestCases(String linePath, String line) {
-		if (line.contains("-TestCase::") && line.contains("-TestEnd-")) {
-			for (String string1 : StringUtils.substringsBetween(line, "-TestCase::", "-")) {
-				for (String string2 : StringUtils.substringsBetween(line, "-TestCase::" + string1 + "-", "-TestEnd-")) {
-					if (giveBetween(string2, "|", "-->") != null) {
+	public void prepareTestCases(String filePath, String fileAsString) {
+		if (fileAsString.contains("-TestCase::") && fileAsString.contains("-TestEnd-")) {
+			for (String testName : StringUtils.substringsBetween(fileAsString, "-TestCase::", "-")) {
+				for (String testSteps : StringUtils.substringsBetween(fileAsString, "-TestCase::" + testName + "-", "-TestEnd-")) {
+					if (giveBetween(testSteps, "|", "-->") != null) {
 						if (!tags.get(0).isEmpty()) {
-							if (getTag(string2) == true) {
-								testCaseMap.put(string1 + "_" + modifyTestName(linePath), string2);
+							if (getTag(testSteps) == true) {
+								testCaseMap.put(testName + "_" + modifyTestName(filePath), testSteps);
 							}
 						} else {
-							testCaseMap.put(string1 + "_" + modifyTestName(linePath), string2);
+							testCaseMap.put(testName + "_" + modifyTestName(filePath), testSteps);
 
 						}
 					}
 				}
 			}
 		} else {
-			if (giveBetween(line, "|", "-->") != null) {
+			if (giveBetween(fileAsString, "|", "-->") != null) {
 
 				if (!tags.get(0).isEmpty()) {
-					if (getTag(line) == true) {
-						testCaseMap.put(modifyTestName(linePath), line);
+					if (getTag(fileAsString) == true) {
+						testCaseMap.put(modifyTestName(filePath), fileAsString);
 					}
 				} else {
-					testCaseMap.put(modifyTestName(linePath), line);
+					testCaseMap.put(modifyTestName(filePath), fileAsString);
 
 				}
 			}
@@ -288,27 +287,27 @@ public class StoreBase {
 		try {
 			file = new File(ResourceLoc + "Hooks.kmdv");
 			String filePath = file.getAbsolutePath();
-			String line = Files.readString(Path.of(filePath));
-			if (line.contains("-Hooks::") && line.contains("TestEnd-") ) {
+			String fileAsString = Files.readString(Path.of(filePath));
+			if (fileAsString.contains("-Hooks::") && fileAsString.contains("TestEnd-") ) {
 
-				for (String strg : ArrayUtils.nullToEmpty(giveAllBetween(line, "-Hooks::BeforeTest-", "-BeforeTestEnd-"))) {
+				for (String hook : ArrayUtils.nullToEmpty(giveAllBetween(fileAsString, "-Hooks::BeforeTest-", "-BeforeTestEnd-"))) {
 					if (!tags.get(0).isEmpty()) {
-						if (getTag(strg) == true) {
-							beforeTestList.add(strg);
+						if (getTag(hook) == true) {
+							beforeTestList.add(hook);
 						}
 					} else {
-						beforeTestList.add(strg);
+						beforeTestList.add(hook);
 					}
 
 				}
 
-				for (String strg : ArrayUtils.nullToEmpty(giveAllBetween(line, "-Hooks::AfterTest-", "-AfterTestEnd-"))) {
+				for (String hook : ArrayUtils.nullToEmpty(giveAllBetween(fileAsString, "-Hooks::AfterTest-", "-AfterTestEnd-"))) {
 					if (!tags.get(0).isEmpty()) {
-						if (getTag(strg) == true) {
-							afterTestList.add(strg);
+						if (getTag(hook) == true) {
+							afterTestList.add(hook);
 						}
 					} else {
-						afterTestList.add(strg);
+						afterTestList.add(hook);
 					}
 				}
 			}
@@ -328,13 +327,13 @@ public class StoreBase {
 		try {
 			file = new File(ResourceLoc + "GroupSteps.kmdv");
 			String filePath = file.getAbsolutePath();
-			String line = Files.readString(Path.of(filePath));
-			if (line.contains("-Steps::") && line.contains("StepsEnd-") ) {
+			String fileAsString = Files.readString(Path.of(filePath));
+			if (fileAsString.contains("-Steps::") && fileAsString.contains("StepsEnd-") ) {
 				// A group name runs to the next "-". Its body starts after that dash and ends at
 				// "-StepsEnd-".
-				for (String strg1 : giveAllBetween(line, "-Steps::", "-")) {
-					for (String strg2 : giveAllBetween(line, "-Steps::" + strg1 + "-", "-StepsEnd-")) {
-						stepGroupsMap.put(strg1, strg2);
+				for (String groupName : giveAllBetween(fileAsString, "-Steps::", "-")) {
+					for (String groupSteps : giveAllBetween(fileAsString, "-Steps::" + groupName + "-", "-StepsEnd-")) {
+						stepGroupsMap.put(groupName, groupSteps);
 					}
 				}
 			}
@@ -351,8 +350,8 @@ public class StoreBase {
 
 	public boolean getTag(String line) {
 		if (line.contains("@Tags={")) {
-			for (String stag : giveBetween(line, "@Tags={", "}").replace(" ", "").split(",")) {
-				if (tags.contains(stag)) {
+			for (String tag : giveBetween(line, "@Tags={", "}").replace(" ", "").split(",")) {
+				if (tags.contains(tag)) {
 					return true;
 				}
 			}
