@@ -46,9 +46,7 @@ public class StoreBase {
 	}
 
 	public String getTestCase(String testCaseName) {
-		File testCaseFile;
-		testCaseFile = new File(TestCaseDir + "/" + testCaseName);
-		return testCaseFile.getAbsolutePath();
+		return new File(TestCaseDir + "/" + testCaseName).getAbsolutePath();
 	}
 
 	public void prepareSetup(String SetupFileLoc) {
@@ -123,17 +121,15 @@ public class StoreBase {
 	 */
 	public void preparePage(File pageFolder) {
 		File[] listOfFiles = pageFolder.listFiles();
-		String linePath;
 		for (File file : listOfFiles) {
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".kmdv")
 						&& !file.getAbsolutePath().toLowerCase().contains("hooks")) {
 					try {
 						String filePath = file.getAbsolutePath();
-						String fileAsString = Files.readString(Path.of(file.getAbsolutePath()));
-						linePath = fileAsString;
-						if (giveBetween(linePath, "|", "-->") != null) {
-							pagesMap.put(filePath, linePath);
+						String fileAsString = Files.readString(Path.of(filePath));
+						if (giveBetween(fileAsString, "|", "-->") != null) {
+							pagesMap.put(filePath, fileAsString);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -153,7 +149,7 @@ public class StoreBase {
 		for (String pageLoc : pagesMap.keySet()) {
 			// The page name is the file name up to its first dot: ".../Pages/Login.kmdv" gives
 			// "Login".
-			String pageName = pageLoc.toString().replace("\\", "/").split("/")[pageLoc.toString().replace("\\", "/")
+			String pageName = pageLoc.replace("\\", "/").split("/")[pageLoc.replace("\\", "/")
 					.split("/").length - 1].split("\\.")[0];
 			String[] pageObjLines = pagesMap.get(pageLoc).split("\n");
 
@@ -221,7 +217,6 @@ public class StoreBase {
 
 	public void storeTestCases(File testFolder) {
 		File[] listOfFiles = testFolder.listFiles();
-		String linePath;
 		for (File file : listOfFiles) {
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".kmdv")
@@ -229,8 +224,7 @@ public class StoreBase {
 					try {
 						String filePath = file.getAbsolutePath();
 						String fileAsString = Files.readString(Path.of(filePath));
-						linePath = fileAsString;
-						prepareTestCases(filePath, linePath);
+						prepareTestCases(filePath, fileAsString);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -366,7 +360,7 @@ public class StoreBase {
 	 * "valid_login".
 	 */
 	public String modifyTestName(String filePath) {
-		String[] splits = filePath.toString().replace("\\", "/").split(TestCaseDir + "/");
+		String[] splits = filePath.replace("\\", "/").split(TestCaseDir + "/");
 		String testNames = splits[1].split("\\.")[0].replace("/", "_");
 		String[] testName = testNames.split("_");
 		String TName = testName[testName.length - 1];
@@ -387,8 +381,7 @@ public class StoreBase {
 	 * Returns null when no pair of markers is found.
 	 */
 	public String[] giveAllBetween(String line, String before, String after) {
-		String[] givestr = StringUtils.substringsBetween(line, before, after);
-		return givestr;
+		return StringUtils.substringsBetween(line, before, after);
 	}
 
 	public String getElement(String elementName) {

@@ -141,24 +141,20 @@ public class TestBase extends StepBase implements ITest {
 
 	public WebDriver beforeHooks() {
 
-		String[] btst;
 		// Hooks start with no driver, so the first hook has to open a browser before any other
 		// step uses one.
 		WebDriver wdmdriver = null;
 
 		for (String btl : beforeTestList) {
-			btst = btl.split("\n");
-			wdmdriver = runSteps(wdmdriver, btst);
+			wdmdriver = runSteps(wdmdriver, btl.split("\n"));
 		}
 		return wdmdriver;
 	}
 
 	public WebDriver afterHooks(WebDriver wdmdriver) {
 
-		String[] atst;
 		for (String atl : afterTestList) {
-			atst = atl.split("\n");
-			wdmdriver = runSteps(wdmdriver, atst);
+			wdmdriver = runSteps(wdmdriver, atl.split("\n"));
 		}
 		return wdmdriver;
 	}
@@ -166,20 +162,16 @@ public class TestBase extends StepBase implements ITest {
 	public void readTestCases(String path) {
 
 		String[] testObjLines = testCaseMap.get(path).split("\n");
-		WebDriver wdmdriver = null;
-		wdmdriver = beforeHooks();
+		WebDriver wdmdriver = beforeHooks();
 		wdmdriver = runSteps(wdmdriver, testObjLines);
 		afterHooks(wdmdriver);
 	}
 
 	public void runTestCase(String testCaseName) {
-		File testCaseFile;
-
-		WebDriver wdmdriver = null;
-		wdmdriver = beforeHooks();
+		WebDriver wdmdriver = beforeHooks();
 
 		try {
-			testCaseFile = new File(TestCaseDir + "/" + testCaseName);
+			File testCaseFile = new File(TestCaseDir + "/" + testCaseName);
 			String filePath = testCaseFile.getAbsolutePath();
 			String fileAsString = Files.readString(Path.of(filePath));
 			String[] testObjLines = fileAsString.split("\n");
