@@ -83,7 +83,6 @@ public class TestBase extends StepBase implements ITest {
 	@AfterMethod(alwaysRun = true)
 	public synchronized void AfterMethod(ITestResult result) {
 		if (getTestName() != null) {
-			// Statuses 1, 2 and 3 are TestNG SUCCESS, FAILURE and SKIP.
 			testResultMap.put(getTestName(), result.getStatus());
 		}
 	}
@@ -98,13 +97,13 @@ public class TestBase extends StepBase implements ITest {
 
 		for (int status : copy) {
 			switch (status) {
-			case 1:
+			case ITestResult.SUCCESS:
 				System.out.println("SUCCESS = " + Collections.frequency(values, status));
 				break;
-			case 2:
+			case ITestResult.FAILURE:
 				System.out.println("FAILURE  = " + Collections.frequency(values, status));
 				break;
-			case 3:
+			case ITestResult.SKIP:
 				System.out.println("SKIP  = " + Collections.frequency(values, status));
 				break;
 			}
