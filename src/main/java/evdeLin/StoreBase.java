@@ -246,7 +246,7 @@ public class StoreBase {
 				for (String testSteps : StringUtils.substringsBetween(fileAsString, "-TestCase::" + testName + "-", "-TestEnd-")) {
 					if (giveBetween(testSteps, "|", "-->") != null) {
 						if (!tags.get(0).isEmpty()) {
-							if (getTag(testSteps) == true) {
+							if (hasTag(testSteps) == true) {
 								testCaseMap.put(testName + "_" + modifyTestName(filePath), testSteps);
 							}
 						} else {
@@ -260,7 +260,7 @@ public class StoreBase {
 			if (giveBetween(fileAsString, "|", "-->") != null) {
 
 				if (!tags.get(0).isEmpty()) {
-					if (getTag(fileAsString) == true) {
+					if (hasTag(fileAsString) == true) {
 						testCaseMap.put(modifyTestName(filePath), fileAsString);
 					}
 				} else {
@@ -286,7 +286,7 @@ public class StoreBase {
 
 				for (String hook : ArrayUtils.nullToEmpty(giveAllBetween(fileAsString, "-Hooks::BeforeTest-", "-BeforeTestEnd-"))) {
 					if (!tags.get(0).isEmpty()) {
-						if (getTag(hook) == true) {
+						if (hasTag(hook) == true) {
 							beforeTestList.add(hook);
 						}
 					} else {
@@ -297,7 +297,7 @@ public class StoreBase {
 
 				for (String hook : ArrayUtils.nullToEmpty(giveAllBetween(fileAsString, "-Hooks::AfterTest-", "-AfterTestEnd-"))) {
 					if (!tags.get(0).isEmpty()) {
-						if (getTag(hook) == true) {
+						if (hasTag(hook) == true) {
 							afterTestList.add(hook);
 						}
 					} else {
@@ -342,7 +342,7 @@ public class StoreBase {
 		}
 	}
 
-	public boolean getTag(String line) {
+	public boolean hasTag(String line) {
 		if (line.contains("@Tags={")) {
 			for (String tag : giveBetween(line, "@Tags={", "}").replace(" ", "").split(",")) {
 				if (tags.contains(tag)) {

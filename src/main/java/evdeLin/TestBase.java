@@ -51,7 +51,7 @@ public class TestBase extends StepBase implements ITest {
 
 	// TESTNG LOGIC
 	@BeforeSuite
-	public void setupClassName(ITestContext context) {
+	public void setupSuite(ITestContext context) {
 		// The thread count comes from the Parallel value in Setup.kmdv.
 		context.getCurrentXmlTest().getSuite().setDataProviderThreadCount(parallelCount);
 		context.getCurrentXmlTest().getSuite().setPreserveOrder(false);
@@ -144,16 +144,16 @@ public class TestBase extends StepBase implements ITest {
 		// step uses one.
 		WebDriver wdmdriver = null;
 
-		for (String btl : beforeTestList) {
-			wdmdriver = runSteps(wdmdriver, btl.split("\n"));
+		for (String hook : beforeTestList) {
+			wdmdriver = runSteps(wdmdriver, hook.split("\n"));
 		}
 		return wdmdriver;
 	}
 
 	public WebDriver afterHooks(WebDriver wdmdriver) {
 
-		for (String atl : afterTestList) {
-			wdmdriver = runSteps(wdmdriver, atl.split("\n"));
+		for (String hook : afterTestList) {
+			wdmdriver = runSteps(wdmdriver, hook.split("\n"));
 		}
 		return wdmdriver;
 	}
