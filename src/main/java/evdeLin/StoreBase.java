@@ -361,11 +361,11 @@ public class StoreBase {
 	 */
 	public String modifyTestName(String filePath) {
 		String[] splits = filePath.replace("\\", "/").split(TestCaseDir + "/");
-		String testNames = splits[1].split("\\.")[0].replace("/", "_");
-		String[] testName = testNames.split("_");
-		String TName = testName[testName.length - 1];
-		for (int i = testName.length - 2; i >= 0; i--) {
-			TName = TName + "_" + testName[i];
+		String testPath = splits[1].split("\\.")[0].replace("/", "_");
+		String[] nameParts = testPath.split("_");
+		String TName = nameParts[nameParts.length - 1];
+		for (int i = nameParts.length - 2; i >= 0; i--) {
+			TName = TName + "_" + nameParts[i];
 		}
 		return TName;
 	}
